@@ -33,6 +33,13 @@ public class MarkdownApp {
 	}
 	
 	/**
+	 * The thing's markdown, its code attribute; blank gives null.
+	 */
+	public static String getCode(ActionContext actionContext) {
+		return ((Thing) actionContext.getObject("self")).getStringBlankAsNull("code");
+	}
+	
+	/**
 	 * Returns null when getCode returns null, unlike getFullCode.
 	 */
 	public static String toHtml (ActionContext actionContext) {
