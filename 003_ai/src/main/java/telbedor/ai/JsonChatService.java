@@ -64,7 +64,7 @@ public class JsonChatService extends AbstractChatService{
 		if(UtilData.isTrue(thing.doAction("isResponseError", actionContext, "responseJson", responseJson, "request", request)))
 			throw new ActionException(responseJson);
 		else{
-			ChatResponse response = (ChatResponse) thing.doAction("parseResponse", actionContext, "responseJson", responseJson, "request", request);
+			ChatResponse response = (ChatResponse) thing.doAction("parseResponse", actionContext, "responseJson", responseJson, "request", request, "chatService", this);
 			// Only a response with at least one choice counts; null or empty choices end in an
 			// ActionException.
 			if(response != null && response.getChoices() != null && !response.getChoices().isEmpty()) {

@@ -42,6 +42,22 @@ public class JsonImageService extends ThingImageService{
 		return okHttpClient;
 	}
 	
+	/**
+	 * Sends the request async, as JsonChatService.requestAsync does; the reply reaches onResponse
+	 * or onFailure.
+	 */
+	public void request(ImageRequest request) {
+		try {
+			String json = (String) thing.doAction("formatRequest", actionContext, "imageService", this, "request", request);
+			Map<String, Object> vars = new HashMap<String, Object>(this.variables);
+			vars.put("request", request);
+			thing.doAction("postJson", actionContext, "url", thing.doAction("getUrl", actionContext), "httpClient", getHttpClient(), "headers", thing.doAction("getHeaders", actionContext),
+					"json", json, "variables", vars, "async", true, "responseAction", "onResponse", "failureAction", "onFailure");
+		}catch(Exception e) {
+			fireException(request, e);
+		}
+	}
+	
 	public static JsonImageService create(ActionContext actionContext) {
 		Thing self = (Thing) actionContext.getObject("self");
 		return new JsonImageService(self, actionContext);

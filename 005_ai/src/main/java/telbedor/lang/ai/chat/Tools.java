@@ -1,10 +1,13 @@
 package telbedor.lang.ai.chat;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
+import org.xmeta.World;
 
 import telbedor.lang.util.JacksonFormator;
 
@@ -65,5 +68,33 @@ public class Tools {
 		tools.addAll(self.getChilds("Tool"));
 		
 		return tools;
+	}
+
+	/**
+	 * A Tool's function map {type: function, function: {name, description, parameters}}, from its
+	 * attributes and its Parameter children.
+	 */
+	public static Object toMapData(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		Map<String, Object> properties = new HashMap<String, Object>();
+		List<String> required = new ArrayList<String>();
+		for(Thing parameter : self.getChilds("Parameter")) {
+			String name = parameter.getMetadata().getName();
+			properties.put(name, Map.of("type", String.valueOf(parameter.getStringBlankAsNull("type")), "description", String.valueOf(parameter.getStringBlankAsNull("description"))));
+			if(parameter.getBoolean("required")) {
+				required.add(name);
+			}
+		}
+		Map<String, Object> parameters = Map.of("type", "object", "properties", properties, "required", required);
+		return Map.of("type", "function", "function", Map.of("name", self.getMetadata().getName(), "description", String.valueOf(self.getStringBlankAsNull("description")), "parameters", parameters));
+	}
+	
+	/**
+	 * The tool at the path in the tool attribute.
+	 */
+	public static Thing getTool(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		String path = self.getStringBlankAsNull("tool");
+		return path == null ? null : World.getThing(path);
 	}
 }
