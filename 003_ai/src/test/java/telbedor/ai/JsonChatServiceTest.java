@@ -2,19 +2,25 @@ package telbedor.ai;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.xmeta.ActionContext;
 import org.xmeta.ActionException;
 import org.xmeta.Thing;
 import org.xmeta.World;
 
+import javax.imageio.ImageIO;
+
+import example.Main;
 import stub.ModelApiServer;
 import telbedor.lang.ai.chat.ChatListener;
 import telbedor.lang.ai.chat.ChatMessage;
@@ -22,16 +28,18 @@ import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
 import telbedor.lang.ai.chat.ChatResponseError;
 import telbedor.lang.ai.chat.ChatService;
+import telbedor.lang.ai.image.ImageError;
+import telbedor.lang.ai.image.ImageRequest;
+import telbedor.lang.ai.image.ImageResponse;
 
 class JsonChatServiceTest {
 	static ModelApiServer server;
 
-	/** A service thing of the JsonChatService descriptor on the stand-in, created by its create action. */
+	/** A copy of test.Chat on the stand-in, created by its create action. */
 	static JsonChatService service(String... attributes) throws Exception {
 		if (server == null) server = new ModelApiServer(0);
-		Thing thing = new Thing(World.getThing("telbedor.ai.JsonChatService"));
+		Thing thing = World.getThing("test.Chat").detach();
 		thing.set("url", server.getUrl());
-		thing.set("model", "stub");
 		for (int i = 0; i < attributes.length; i += 2) thing.set(attributes[i], attributes[i + 1]);
 		return (JsonChatService) thing.doAction("create", new ActionContext());
 	}
@@ -40,11 +48,6 @@ class JsonChatServiceTest {
 		List<ChatMessage> messages = new ArrayList<>();
 		messages.add(ChatMessage.newUserMessage(text));
 		return new ChatRequest(messages);
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
 	}
 
 	/** Records the events; done completes on the end of a request. */
@@ -155,5 +158,23 @@ class JsonChatServiceTest {
 		ActionContext actionContext = new ActionContext();
 		assertEquals("answer", ((ChatResponse) thing.doAction("parseResponse", actionContext, "responseJson", json, "chatService", service("think", "true"))).getContent());
 		assertTrue(((ChatResponse) thing.doAction("parseResponse", actionContext, "responseJson", json, "chatService", service())).getContent().startsWith("<think>"));
+	}
+
+	@Test
+	void imageGeneration() throws Exception {
+		service();
+		ImageResponse response = (ImageResponse) Main.requestImage(server.getUrl(), new ImageRequest("cat", "32x16", 2)).get(10, TimeUnit.SECONDS);
+		assertEquals(2, response.getImages().size());
+		for (byte[] png : response.getImages()) {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+			assertEquals(List.of(32, 16), List.of(image.getWidth(), image.getHeight()));
+		}
+		ImageError error = (ImageError) Main.requestImage(server.getUrl(), new ImageRequest(" ", "32x16", 1)).get(10, TimeUnit.SECONDS);
+		assertEquals(List.of("invalid_prompt", "prompt is required"), List.of(error.getCode(), error.getMessage()));
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		assertInstanceOf(ConnectException.class, Main.requestImage("http://127.0.0.1:" + closed + "/v1", new ImageRequest("cat", "32x16", 1)).get(10, TimeUnit.SECONDS));
 	}
 }

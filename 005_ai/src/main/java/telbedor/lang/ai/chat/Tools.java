@@ -10,6 +10,7 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import telbedor.lang.util.JacksonFormator;
+import telbedor.lang.util.UtilData;
 
 /**
  * 工具集相关实现。
@@ -80,13 +81,13 @@ public class Tools {
 		List<String> required = new ArrayList<String>();
 		for(Thing parameter : self.getChilds("Parameter")) {
 			String name = parameter.getMetadata().getName();
-			properties.put(name, Map.of("type", String.valueOf(parameter.getStringBlankAsNull("type")), "description", String.valueOf(parameter.getStringBlankAsNull("description"))));
+			properties.put(name, Map.of("type", UtilData.getString(parameter.getStringBlankAsNull("type"), "string"), "description", UtilData.getString(parameter.getStringBlankAsNull("description"), "")));
 			if(parameter.getBoolean("required")) {
 				required.add(name);
 			}
 		}
 		Map<String, Object> parameters = Map.of("type", "object", "properties", properties, "required", required);
-		return Map.of("type", "function", "function", Map.of("name", self.getMetadata().getName(), "description", String.valueOf(self.getStringBlankAsNull("description")), "parameters", parameters));
+		return Map.of("type", "function", "function", Map.of("name", self.getMetadata().getName(), "description", UtilData.getString(self.getStringBlankAsNull("description"), ""), "parameters", parameters));
 	}
 	
 	/**
