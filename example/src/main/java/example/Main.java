@@ -18,7 +18,11 @@ import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 import org.xmeta.World;
 
+import com.google.protobuf.Message;
+import com.google.protobuf.StringValue;
+
 import stub.ModelApiServer;
+import stub.ProtobufServer;
 import telbedor.ai.JsonChatService;
 import telbedor.ai.JsonImageService;
 import telbedor.lang.ai.chat.ChatListener;
@@ -30,6 +34,7 @@ import telbedor.lang.ai.image.ImageListener;
 import telbedor.lang.ai.image.ImageRequest;
 import telbedor.lang.ai.image.ImageResponse;
 import telbedor.lang.ai.image.ThingImageService;
+import telbedor.protobuf.client.NettyProtobufClient;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -46,6 +51,7 @@ public class Main {
 		chat(api.getUrl());
 		image(api.getUrl());
 		api.stop();
+		protobuf();
 		server.join();
 	}
 
@@ -132,5 +138,19 @@ public class Main {
 		server.setHandler(context);
 		server.start();
 		return server;
+	}
+
+	/** A client of example.ProtobufClient sends a message to the protobuf server stand-in. */
+	static void protobuf() throws Exception {
+		CompletableFuture<Message> received = new CompletableFuture<>();
+		ProtobufServer server = new ProtobufServer(0, StringValue.getDefaultInstance(), received::complete);
+		Thing thing = World.getThing("example.ProtobufClient");
+		thing.set("hosts", "1:127.0.0.1:" + server.getPort());
+		NettyProtobufClient client = (NettyProtobufClient) thing.doAction("create", new ActionContext());
+		client.connect();
+		client.sendMessage(StringValue.of("你好, protobuf"));
+		System.out.println("The protobuf server received: " + ((StringValue) received.get(10, TimeUnit.SECONDS)).getValue());
+		client.disconnect();
+		server.stop();
 	}
 }

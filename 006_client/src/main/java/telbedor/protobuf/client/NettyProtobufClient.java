@@ -2,6 +2,7 @@ package telbedor.protobuf.client;
 
 import com.google.protobuf.Message;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,5 +158,19 @@ public class NettyProtobufClient extends AbstractProtobufClient implements Netty
 		}
 		return instance;
 	}
-
+	
+	/**
+	 * The NettyClient child.
+	 */
+	public static Thing getNettyClient(ActionContext actionContext){
+		return ((Thing) actionContext.getObject("self")).getThing("NettyClient@0");
+	}
+	
+	/**
+	 * The non-blank lines of the hosts attribute.
+	 */
+	public static List<String> getHosts(ActionContext actionContext){
+		String hosts = ((Thing) actionContext.getObject("self")).getStringBlankAsNull("hosts");
+		return hosts == null ? new ArrayList<String>() : hosts.lines().map(String::trim).filter(line -> !line.isEmpty()).toList();
+	}
 }
