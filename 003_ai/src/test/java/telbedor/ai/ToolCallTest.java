@@ -26,8 +26,8 @@ import telbedor.lang.ai.chat.ToolCallback;
 import telbedor.lang.ai.chat.ToolExecutor;
 
 public class ToolCallTest {
-	static ToolCallback callback;
-	static ToolExecutor executor;
+	static volatile ToolCallback callback;
+	static volatile ToolExecutor executor;
 
 	/** The add tool: a + b, or by its mode argument an exception, an object or an async result. */
 	public static Object add(ActionContext actionContext) {
@@ -57,6 +57,7 @@ public class ToolCallTest {
 	}
 
 	static ChatRequest run(boolean stream, String text, ToolEvents events) throws Exception {
+		executor = null;
 		JsonChatService service = service();
 		service.addListener(events);
 		ChatRequest request = request(text);
@@ -94,11 +95,16 @@ public class ToolCallTest {
 		}
 	}
 
+	static void awaitTheAsyncTool() throws InterruptedException {
+		for (int i = 0; executor == null && i < 500; i++) Thread.sleep(10);
+		Thread.sleep(300);
+	}
+
 	@Test
 	void asyncToolHoldsTheFollowUpUntilItsResult() throws Exception {
 		ToolEvents events = new ToolEvents();
 		ChatRequest request = run(true, "add {\"mode\": \"later\"}", events);
-		Thread.sleep(500);
+		awaitTheAsyncTool();
 		assertFalse(events.done.isDone());
 		callback.setResult("done");
 		events.await();
@@ -106,7 +112,7 @@ public class ToolCallTest {
 
 		events = new ToolEvents();
 		run(true, "add {\"mode\": \"later\"}", events);
-		Thread.sleep(500);
+		awaitTheAsyncTool();
 		executor.stop();
 		Thread.sleep(500);
 		assertFalse(events.done.isDone());
