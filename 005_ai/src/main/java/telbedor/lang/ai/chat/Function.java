@@ -46,8 +46,4 @@ public class Function {
 	public String getName() {
 		return name;
 	}
-
-	public String getArguments() {
-		return arguments;
-	}
 }
