@@ -220,9 +220,13 @@ public class JsonChatService extends AbstractChatService{
 			
 			JSONChatFuture oldFuture = (JSONChatFuture) request.getChatFuture();
 			JSONChatFuture newFuture = (JSONChatFuture) requestStream(request);
-			// The caller still holds the old future, so it takes the new call; stop() on it then
-			// cancels the continuation.
-			oldFuture.setCall(newFuture.getCall());
+			// The caller still holds the old future, so it takes the new call and stays on the
+			// request for the next cut; stop() on it then cancels the continuation. On failure
+			// requestStream has told the listeners and returns null.
+			if(newFuture != null) {
+				oldFuture.setCall(newFuture.getCall());
+				request.setChatFuture(oldFuture);
+			}
 			return;
 		}
 		

@@ -22,6 +22,7 @@ import javax.imageio.ImageIO;
 
 import example.Main;
 import stub.ModelApiServer;
+import telbedor.lang.ai.chat.ChatFuture;
 import telbedor.lang.ai.chat.ChatListener;
 import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
@@ -149,6 +150,23 @@ class JsonChatServiceTest {
 		assertEquals(true, events.await());
 		Thread.sleep(300);
 		assertEquals(List.of("You"), events.events);
+	}
+
+	@Test
+	void stopAfterTwoCutsCancelsTheContinuation() throws Exception {
+		JsonChatService service = service("maxTokens", "2");
+		Events events = new Events();
+		CompletableFuture<ChatFuture> future = new CompletableFuture<>();
+		service.addListener(events);
+		service.addListener(new ChatListener() {
+			public void onStreamResult(ChatService s, ChatRequest request, ChatResponse response, boolean last) {
+				if (events.events.size() == 5) events.done.complete(future.join().stop());
+			}
+		});
+		future.complete(service.requestStream(request("a b c d e f g h")));
+		assertEquals(true, events.await());
+		Thread.sleep(300);
+		assertEquals(List.of("You", " said:", " a", " b", " c"), events.events);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.commonmark.node.FencedCodeBlock;
 import org.commonmark.node.Node;
@@ -16,6 +17,8 @@ import org.commonmark.renderer.html.HtmlWriter;
  * rendering.
  */
 public class MermaidNodeRenderer implements NodeRenderer {
+    // Ids count up from the start time, so each diagram div gets its own id.
+    private static final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private final HtmlWriter html;
 
     public MermaidNodeRenderer(HtmlNodeRendererContext context) {
@@ -43,7 +46,7 @@ public class MermaidNodeRenderer implements NodeRenderer {
         if ("mermaid".equalsIgnoreCase(language)) {
             Map<String, String> attrs = new HashMap<String, String>();
             attrs.put("class", "mermaid");
-            attrs.put("id", "mermaid-" + System.currentTimeMillis());
+            attrs.put("id", "mermaid-" + ids.incrementAndGet());
             html.tag("div", attrs);
             html.text(codeBlock.getLiteral()); // 输出编码后的内容
             html.tag("/div");

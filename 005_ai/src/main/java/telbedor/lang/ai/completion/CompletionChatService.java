@@ -118,7 +118,7 @@ public class CompletionChatService extends AbstractChatService implements Comple
 		messageList.add(ChatMessage.newUserMessage(request.getPrompt()));
 		
 		for(ChatListener listener : this.listenerList) {
-			listener.onException(this, new ChatRequest(messageList), (Exception) t);
+			listener.onException(this, new ChatRequest(messageList), t instanceof Exception ? (Exception) t : new Exception(t));
 		}
 	}
 
