@@ -160,8 +160,10 @@ class JsonChatServiceTest {
 		service.addListener(events);
 		service.addListener(new ChatListener() {
 			public void onStreamResult(ChatService s, ChatRequest request, ChatResponse response, boolean last) {
-				// Stops at every chunk from the third stream on: a stop while a continuation starts may miss it.
-				if (events.events.size() >= 5) events.done.complete(future.join().stop());
+				// join: no cut before requestStream has put the caller's future on the request. Stops at every
+				// chunk from the third stream on, as a stop while a continuation starts may miss it.
+				ChatFuture caller = future.join();
+				if (events.events.size() >= 5) events.done.complete(caller.stop());
 			}
 		});
 		future.complete(service.requestStream(request("a b c d e f g h")));
