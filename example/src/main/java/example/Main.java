@@ -129,8 +129,8 @@ public class Main {
 				}
 				ActionContext actionContext = new ActionContext();
 				actionContext.put("self", thing);
-				actionContext.put("request", new telbedor.web.servlet.HttpServletRequest(req));
-				actionContext.put("response", new telbedor.web.servlet.HttpServletResponse(resp));
+				actionContext.put("request", req);
+				actionContext.put("response", resp);
 				thing.doAction("httpDo", actionContext);
 			}
 		}), "/*");

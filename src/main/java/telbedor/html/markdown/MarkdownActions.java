@@ -7,7 +7,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 
-import telbedor.web.servlet.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Actions that render a thing's markdown "code" attribute to HTML.

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 
-import telbedor.web.servlet.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class MarkdownApp {
 	public static void httpDo(ActionContext actionContext) throws IOException {
