@@ -71,7 +71,6 @@ public class JsonImageService extends ThingImageService{
 	}
 	
 	public static void onResponse(ActionContext actionContext) {
-		Thing self = (Thing) actionContext.getObject("self");
 		ImageRequest request = (ImageRequest) actionContext.getObject("request");
 		JsonImageService imageService = (JsonImageService) actionContext.getObject("imageService");
 		String json = (String) actionContext.getObject("json");

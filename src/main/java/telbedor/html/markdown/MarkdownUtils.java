@@ -24,7 +24,7 @@ public class MarkdownUtils {
 		extensions.add(TablesExtension.create());
 		extensions.add(StrikethroughExtension.create());
         //解析器
-		org.commonmark.parser.Parser.Builder builder = Parser.builder();
+		Parser.Builder builder = Parser.builder();
 		// The same extension list goes to the renderer, so table and strikethrough nodes are also
 		// rendered.
 		builder.extensions(extensions);
@@ -46,7 +46,6 @@ public class MarkdownUtils {
 		// becomes \\(a\\) and renders as \(a\), not (a). Null input throws.
 		markdown = markdown.replaceAll("\\\\([\\[\\]()])", "\\\\\\\\$1");
 		Node node = parser.parse(markdown);
-		String html = renderer.render(node);
-		return html;
+		return renderer.render(node);
 	}
 }

@@ -99,9 +99,8 @@ public class ToolCall {
 			this.result = result;
 			this.hasResult = true;
 
-			// Requires the response to have at least one choice, and that choice must be a
-			// ChatMessage.
-			ChatMessage responseMessage = (ChatMessage) response.getChoices().get(0);
+			// Requires the response to have at least one choice.
+			ChatMessage responseMessage = response.getChoices().get(0);
 			responseMessage.checkToolCall(request);
 		}
 	}
