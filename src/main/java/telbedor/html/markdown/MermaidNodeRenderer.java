@@ -34,9 +34,9 @@ public class MermaidNodeRenderer implements NodeRenderer {
     public void render(Node node) {
         FencedCodeBlock codeBlock = (FencedCodeBlock) node;
         String language = codeBlock.getInfo();
-        Integer closingFL = codeBlock.getClosingFenceLength();
+        Integer closingFenceLength = codeBlock.getClosingFenceLength();
         // An unclosed block (null length) is output as plain pre, without a code element.
-        if (closingFL == null || closingFL < 3) {
+        if (closingFenceLength == null || closingFenceLength < 3) {
             html.tag("pre");
             html.text(codeBlock.getLiteral());
             html.tag("/pre");

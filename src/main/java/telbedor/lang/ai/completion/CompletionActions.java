@@ -13,10 +13,10 @@ public class CompletionActions {
 	 */
 	public static void completionServiceInit(ActionContext actionContext) {
 		Thing self = (Thing) actionContext.getObject("self");
-		CompletionService chatService = (CompletionService) self.doAction("create", actionContext);
-		if(chatService != null) {
+		CompletionService completionService = (CompletionService) self.doAction("create", actionContext);
+		if(completionService != null) {
 			Chatter chatManager = (Chatter) actionContext.getObject("chatManager");
-			chatManager.setChatService(new CompletionChatService(chatService));
+			chatManager.setChatService(new CompletionChatService(completionService));
 		}
 	}
 }
